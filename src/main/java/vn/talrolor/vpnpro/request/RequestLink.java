@@ -82,6 +82,7 @@ public class RequestLink {
     }
 
     private void addsource(Context context){
+        params.put("source", context.getPackageName());
     }
 
     public static String parse(String plantext){

@@ -1,0 +1,20 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' call status: a status code, where 0 means success.
+ */
+public final class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+}
