@@ -217,6 +217,18 @@ public class Host {
         }
     }
 
+    /** Closes the app: its activities and services end, as when the device kills it. */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).controller.get().finish();
+            close(screens.get(i));
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
