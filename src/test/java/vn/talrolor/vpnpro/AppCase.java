@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -90,6 +91,20 @@ public abstract class AppCase {
     protected void clickDialog(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
         host.step();
+    }
+
+    /** Taps a row of the shown dialog's list. */
+    protected void pick(int position) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.step();
+    }
+
+    /** Connects from the main screen and waits until it shows the connection. */
+    protected void connect() {
+        click(R.id.main_vpn_connect);
+        host.settle(() -> host.top() instanceof MainActivity
+                && text(R.id.main_vpn_connect_destination).equals(host.app.getString(R.string.main_vpn_connected)));
     }
 
     protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;

@@ -34,7 +34,8 @@ public class OpenVPNService extends VpnService {
             stopConnection();
             stopSelf();
         } else if (intent.hasExtra(EXTRA_PROFILE)) {
-            stopConnection();
+            // A new profile replaces the running tunnel: its state goes straight to connecting.
+            handler.removeCallbacksAndMessages(null);
             connect(intent.getStringExtra(EXTRA_PROFILE), intent.getStringExtra(EXTRA_NAME));
         }
         return START_NOT_STICKY;
@@ -55,6 +56,7 @@ public class OpenVPNService extends VpnService {
         String remote = firstRemote(profile);
         String label = name == null ? "profile" : "profile " + name;
         if (remote == null) {
+            running = false;
             VpnStatus.logInfo("No server in " + label);
             VpnStatus.updateStateString("NOPROCESS", "No server in profile", R.string.state_no_server,
                     VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);

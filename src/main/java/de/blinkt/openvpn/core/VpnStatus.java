@@ -91,8 +91,8 @@ public class VpnStatus {
         mLaststatemsg = msg;
         mLastStateresid = resid;
         mLastLevel = level;
-        // A stopped engine starts its next byte counts from zero.
-        if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
+        // Byte counts are per connection: the next one starts from zero.
+        if (level != ConnectionStatus.LEVEL_CONNECTED) {
             mlastByteCount = new long[]{0, 0};
         }
         for (StateListener listener : new Vector<>(stateListener)) {
