@@ -57,9 +57,10 @@ public class Host {
     public Host() {
         if (backend == null) {
             backend = Backend.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
         }
+        // Set each time: another sandbox of the same JVM may have its own backend.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
         // Each host is a new device, with its own id.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
