@@ -9,9 +9,11 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -23,7 +25,6 @@ import vn.talrolor.vpnpro.AppCase;
 import vn.talrolor.vpnpro.ListServerAdapter;
 import vn.talrolor.vpnpro.MainActivity;
 import vn.talrolor.vpnpro.R;
-import vn.talrolor.vpnpro.notification.IdleNotification;
 import vn.talrolor.vpnpro.payment.PaymentActivity;
 import vn.talrolor.vpnpro.user.TrafficCount;
 
@@ -199,7 +200,9 @@ public class ConnectTest extends AppCase {
         host.settle(() -> shadowOf(notifications).size() == 1);
         assertEquals(1, user().getIdleTimeConnectVPN());
 
-        host.app.startService(new Intent(host.app, IdleNotification.class).setAction(IdleNotification.ACTION_PROTECT_NOTIFICATION));
+        View shown = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(host.app, new FrameLayout(host.app));
+        assertEquals(host.app.getString(R.string.notification_idle_description, 1), ((TextView) shown.findViewById(R.id.notification_text)).getText().toString());
+        shown.findViewById(R.id.notification_protect).performClick();
         host.settle(() -> host.top() instanceof MainActivity && VpnStatus.isVPNActive() && shadowOf(notifications).size() == 0);
         assertEquals(0, user().getIdleTimeConnectVPN());
     }
