@@ -229,9 +229,4 @@ public class Host {
         }
         services.clear();
     }
-
-    public <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type.getName());
-        return controller == null ? null : type.cast(controller.get());
-    }
 }

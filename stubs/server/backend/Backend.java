@@ -109,10 +109,6 @@ public class Backend {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     // Test accessors. Accounts are keyed by login (loginkeys) when there is one, else by uuid.
 
     /** A copy of the account, or null if there is none. */

@@ -15,14 +15,6 @@ public class LogItem {
         this.message = message;
     }
 
-    public long getLogtime() {
-        return logtime;
-    }
-
-    public String getString() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return DateFormat.getDateTimeInstance().format(new Date(logtime)) + " " + message;

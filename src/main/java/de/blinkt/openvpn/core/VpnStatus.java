@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.LinkedList;
 import java.util.Vector;
 
 import vn.talrolor.vpnpro.R;
@@ -18,10 +17,8 @@ import vn.talrolor.vpnpro.user.UserManager;
  * listen. It also keeps the last server list.
  */
 public class VpnStatus {
-    private static final int MAXLOGENTRIES = 1000;
     private static final String LOGFILE_NAME = "vpnlog.txt";
 
-    private static final LinkedList<LogItem> logbuffer = new LinkedList<>();
     private static final Vector<LogListener> logListener = new Vector<>();
     private static final Vector<StateListener> stateListener = new Vector<>();
     private static final Vector<ByteCountListener> byteCountListener = new Vector<>();
@@ -64,10 +61,6 @@ public class VpnStatus {
 
     public static synchronized void logInfo(String message) {
         LogItem item = new LogItem(message);
-        logbuffer.addLast(item);
-        if (logbuffer.size() > MAXLOGENTRIES) {
-            logbuffer.removeFirst();
-        }
         if (mLogFile != null) {
             try (FileWriter writer = new FileWriter(mLogFile, true)) {
                 writer.write(item.toString() + "\n");

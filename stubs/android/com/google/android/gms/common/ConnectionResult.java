@@ -11,7 +11,8 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
+    @Override
+    public String toString() {
+        return "ConnectionResult " + errorCode;
     }
 }

@@ -10,11 +10,8 @@ public final class Status {
         this.statusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public boolean isSuccess() {
-        return statusCode == 0;
+    @Override
+    public String toString() {
+        return "Status " + statusCode;
     }
 }
