@@ -53,7 +53,7 @@ public class VpnStatus {
     }
 
     /**
-     * Log lines are also appended to a file in this folder.
+     * Log lines are appended to a file in this folder.
      */
     public static synchronized void initLogCache(File cacheDir) {
         mLogFile = new File(cacheDir, LOGFILE_NAME);

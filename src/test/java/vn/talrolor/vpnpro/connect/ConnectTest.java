@@ -163,6 +163,22 @@ public class ConnectTest extends AppCase {
     }
 
     @Test
+    public void eachConnectionCountsItsOwnTrafficFromZero() {
+        startMain();
+        connect();
+        ShadowTrafficStats.setTotalRxBytes((int) (10 * MB));
+        host.settle(() -> TrafficCount.getTraffic() == 10 * MB);
+
+        click(R.id.main_detail_change_location);
+        pick(2);
+        host.settle(() -> host.top() instanceof MainActivity && text(R.id.main_detail_location).equals("Germany"));
+        ShadowTrafficStats.setTotalRxBytes((int) (30 * MB));
+        host.settle(() -> TrafficCount.getTraffic() >= 30 * MB);
+        host.step();
+        assertEquals(30 * MB, TrafficCount.getTraffic());
+    }
+
+    @Test
     public void lowFreeTrafficAtStartSuggestsVip() {
         prefs().edit().putLong("traffic", 420 * MB).apply();
         host.launch(new Intent(host.app, MainActivity.class));
