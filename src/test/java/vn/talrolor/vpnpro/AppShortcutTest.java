@@ -74,17 +74,18 @@ public class AppShortcutTest extends AppCase {
     }
 
     @Test
-    public void savedAppsFillTheGridPaddedWithAddTiles() {
+    public void savedAppsFillTheGridAndAFullRowGetsARowOfAddTiles() {
         install("com.example.mail", "Mail");
         install("com.example.maps", "Maps");
         ApplicationHelper.insertApp(host.app, "com.example.mail", "DE", "Germany");
         ApplicationHelper.insertApp(host.app, "com.example.maps", "SG", "Singapore");
+        ApplicationHelper.insertApp(host.app, "com.example.maps", "US", "United States");
         startMain();
 
-        assertEquals(3, ((RecyclerView) host.top().findViewById(R.id.main_detail_list_apps)).getAdapter().getItemCount());
+        assertEquals(6, ((RecyclerView) host.top().findViewById(R.id.main_detail_list_apps)).getAdapter().getItemCount());
         assertEquals("Mail", tileTitle(0));
         assertEquals(R.drawable.ic_flag_sg, tileFlag(1));
-        assertEquals(host.app.getString(R.string.add_app), tileTitle(2));
+        assertEquals(host.app.getString(R.string.add_app), tileTitle(3));
     }
 
     @Test
