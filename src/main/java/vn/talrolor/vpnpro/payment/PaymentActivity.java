@@ -119,7 +119,9 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
                     }
                     VPNApplication.getInstance().getUserManager().setUserDetail(object.getData().get(0).getData().get(0), true);
                     // One-time plans are consumed so they can be bought again.
-                    billingProcessor.consumePurchase(productId);
+                    if (!productId.equals(Payment.SKU_SUBSCRIBE_MONTHLY) && !productId.equals(Payment.SKU_SUBSCRIBE_MONTHLY_SALEOFF)) {
+                        billingProcessor.consumePurchase(productId);
+                    }
                     Toast.makeText(PaymentActivity.this, R.string.payment_success, Toast.LENGTH_SHORT).show();
                     finish();
                 } catch (Exception e) {
