@@ -57,13 +57,9 @@ public class Backend {
     }
 
     public static class Feedback {
-        public final String uuid;
-        public final String email;
         public final String message;
 
-        Feedback(String uuid, String email, String message) {
-            this.uuid = uuid;
-            this.email = email;
+        Feedback(String message) {
             this.message = message;
         }
     }
@@ -299,7 +295,7 @@ public class Backend {
         if (isEmpty(message)) {
             return error(1, "Empty feedback");
         }
-        feedback.add(new Feedback(p.get("uuid"), p.get("email"), message));
+        feedback.add(new Feedback(message));
         return error(0, null);
     }
 

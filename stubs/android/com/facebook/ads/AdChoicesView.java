@@ -1,7 +1,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -9,14 +8,6 @@ import android.widget.FrameLayout;
  * ever loads here and so there is no badge to show.
  */
 public class AdChoicesView extends FrameLayout {
-
-    public AdChoicesView(Context context) {
-        super(context);
-    }
-
-    public AdChoicesView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
 
     public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
         super(context);

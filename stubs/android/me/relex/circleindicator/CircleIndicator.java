@@ -29,17 +29,8 @@ public class CircleIndicator extends LinearLayout {
         }
     };
 
-    public CircleIndicator(Context context) {
-        super(context);
-        setUp();
-    }
-
     public CircleIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setUp();
-    }
-
-    private void setUp() {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.TrafficStats;
 import android.net.VpnService;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import vn.talrolor.vpnpro.R;
@@ -42,18 +41,13 @@ public class OpenVPNService extends VpnService {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return super.onBind(intent);
-    }
-
-    @Override
     public void onDestroy() {
         stopConnection();
         super.onDestroy();
     }
 
     private void connect(String profile, String name) {
-        String remote = firstRemote(profile);
+        final String remote = firstRemote(profile);
         String label = name == null ? "profile" : "profile " + name;
         if (remote == null) {
             running = false;
@@ -67,10 +61,18 @@ public class OpenVPNService extends VpnService {
         VpnStatus.logInfo("Connecting to " + remote + " from " + label);
         VpnStatus.updateStateString("CONNECTING", "", R.string.state_connecting,
                 VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
-        handler.postDelayed(() -> {
-            VpnStatus.updateStateString("WAIT", "", R.string.state_wait,
-                    VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED);
-            handler.postDelayed(() -> connected(remote), STEP_MS);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                VpnStatus.updateStateString("WAIT", "", R.string.state_wait,
+                        VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        connected(remote);
+                    }
+                }, STEP_MS);
+            }
         }, STEP_MS);
     }
 
@@ -83,20 +85,23 @@ public class OpenVPNService extends VpnService {
         VpnStatus.logInfo("Connected to " + remote);
         VpnStatus.updateStateString("CONNECTED", remote, R.string.state_connected,
                 VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
-        handler.postDelayed(this::countTraffic, STEP_MS);
+        handler.postDelayed(countTraffic, STEP_MS);
     }
 
     /** Reports the device's traffic since the connection started, when it changed. */
-    private void countTraffic() {
-        long in = since(TrafficStats.getTotalRxBytes(), baseRx, lastIn);
-        long out = since(TrafficStats.getTotalTxBytes(), baseTx, lastOut);
-        if (in != lastIn || out != lastOut) {
-            lastIn = in;
-            lastOut = out;
-            VpnStatus.updateByteCount(in, out);
+    private final Runnable countTraffic = new Runnable() {
+        @Override
+        public void run() {
+            long in = since(TrafficStats.getTotalRxBytes(), baseRx, lastIn);
+            long out = since(TrafficStats.getTotalTxBytes(), baseTx, lastOut);
+            if (in != lastIn || out != lastOut) {
+                lastIn = in;
+                lastOut = out;
+                VpnStatus.updateByteCount(in, out);
+            }
+            handler.postDelayed(this, STEP_MS);
         }
-        handler.postDelayed(this::countTraffic, STEP_MS);
-    }
+    };
 
     /** Bytes since base; an unsupported reading keeps the last total, and totals never shrink. */
     private static long since(long now, long base, long last) {

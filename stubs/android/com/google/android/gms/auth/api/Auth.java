@@ -18,7 +18,7 @@ import com.google.android.gms.common.api.Status;
  * server, as described on GoogleSignInApi. The last signed-in account lives in this process only.
  */
 public final class Auth {
-    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>();
 
     public static final GoogleSignInApi GoogleSignInApi = new SignIn();
 
@@ -46,7 +46,7 @@ public final class Auth {
         @Override
         public PendingResult<Status> signOut(GoogleApiClient client) {
             lastAccount = null;
-            return new Done<>(new Status(0));
+            return new Done<>(new Status());
         }
 
         @Override

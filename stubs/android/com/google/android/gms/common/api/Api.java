@@ -5,14 +5,4 @@ package com.google.android.gms.common.api;
  * with; O is the type of the options it takes.
  */
 public final class Api<O> {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,17 +1,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services' call status: a status code, where 0 means success.
+ * Stand-in for Google Play services' call status: what a finished call hands its callback.
  */
 public final class Status {
-    private final int statusCode;
-
-    public Status(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    @Override
-    public String toString() {
-        return "Status " + statusCode;
-    }
 }

@@ -20,7 +20,7 @@ import com.google.android.gms.common.api.Status;
  * process's last signed-in account.</li>
  * <li>silentSignIn gives an already-done result holding the last signed-in account, unsuccessful
  * when there is none.</li>
- * <li>signOut forgets the last signed-in account; its PendingResult hands a success Status to the
+ * <li>signOut forgets the last signed-in account; its PendingResult hands a Status to the
  * callback as soon as one is set.</li>
  * </ul>
  */
