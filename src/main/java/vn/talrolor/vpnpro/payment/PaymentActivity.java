@@ -38,10 +38,6 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
 
     private BillingProcessor billingProcessor;
     private TextView message;
-    /**
-     * Each offer lists two one-time plans and then a subscription.
-     */
-    private static final boolean[] SUBSCRIPTION = {false, false, true};
     private String[] skus;
 
     @Override
@@ -84,7 +80,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
             message.setText(R.string.payment_billing_unavailable);
             return;
         }
-        if (SUBSCRIPTION[position]) {
+        if (isSubscription(skus[position])) {
             billingProcessor.subscribe(this, skus[position]);
         } else {
             billingProcessor.purchase(this, skus[position]);
@@ -119,7 +115,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
                     }
                     VPNApplication.getInstance().getUserManager().setUserDetail(object.getData().get(0).getData().get(0), true);
                     // One-time plans are consumed so they can be bought again.
-                    if (!productId.equals(Payment.SKU_SUBSCRIBE_MONTHLY) && !productId.equals(Payment.SKU_SUBSCRIBE_MONTHLY_SALEOFF)) {
+                    if (!isSubscription(productId)) {
                         billingProcessor.consumePurchase(productId);
                     }
                     Toast.makeText(PaymentActivity.this, R.string.payment_success, Toast.LENGTH_SHORT).show();
@@ -135,6 +131,10 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
                 showMessage(getString(R.string.user_request_fail));
             }
         }).request();
+    }
+
+    private static boolean isSubscription(String sku) {
+        return sku.equals(Payment.SKU_SUBSCRIBE_MONTHLY) || sku.equals(Payment.SKU_SUBSCRIBE_MONTHLY_SALEOFF);
     }
 
     private void showMessage(String text) {
