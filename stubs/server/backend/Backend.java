@@ -146,17 +146,23 @@ public class Backend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
+            Map<String, String> params = readParams(exchange);
             JsonObject answer;
             switch (path) {
                 case "/vpn/api/listServer.htm":
                     answer = listServer();
                     break;
                 case "/vpn/api/userData.htm":
+                    answer = userData(params);
+                    break;
                 case "/vpn/api/checkShare.htm":
+                    answer = checkShare(params);
+                    break;
                 case "/vpn/api/getVpn.htm":
+                    answer = getVpn(params);
+                    break;
                 case "/download/services/app.htm":
-                    Map<String, String> params = readParams(exchange);
-                    answer = params == null ? error(1, "Bad request") : route(path, params);
+                    answer = feedback(params);
                     break;
                 default:
                     exchange.sendResponseHeaders(404, -1);
@@ -167,19 +173,6 @@ public class Backend {
             exchange.getResponseHeaders().set("Cache-Control", "no-cache");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
-        }
-    }
-
-    private JsonObject route(String path, Map<String, String> params) {
-        switch (path) {
-            case "/vpn/api/userData.htm":
-                return userData(params);
-            case "/vpn/api/checkShare.htm":
-                return checkShare(params);
-            case "/vpn/api/getVpn.htm":
-                return getVpn(params);
-            default:
-                return feedback(params);
         }
     }
 
@@ -299,7 +292,7 @@ public class Backend {
         return error(0, null);
     }
 
-    /** The decrypted parameters of the request's data, or null if there are none to decrypt. */
+    /** The decrypted parameters of the request's data; none if there is nothing to decrypt. */
     private static Map<String, String> readParams(HttpExchange exchange) throws IOException {
         String form = exchange.getRequestURI().getRawQuery();
         if ("POST".equals(exchange.getRequestMethod())) {
@@ -316,7 +309,7 @@ public class Backend {
             byte[] plain = cipher.doFinal(message, AESCrypt.IV_LENGTH, message.length - AESCrypt.IV_LENGTH);
             return parse(new String(plain, StandardCharsets.UTF_8));
         } catch (Exception e) {
-            return null;
+            return new HashMap<>();
         }
     }
 
