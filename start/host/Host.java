@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The host's part under Robolectric, what the device would do for the app: a device id and no
- * Play services, the backend stand-in behind the JVM's HTTP proxy, activities and services
+ * Play services, the backend stand-in behind the JVM's HTTPS proxy, activities and services
  * started as the app asks, activity results handed back, and the main looper kept turning.
  */
 public class Host {
@@ -59,8 +59,8 @@ public class Host {
             backend = Backend.start();
         }
         // Set each time: another sandbox of the same JVM may have its own backend.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.getPort()));
         // Each host is a new device, with its own id.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));

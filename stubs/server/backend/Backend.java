@@ -1,21 +1,29 @@
-// Stand-in for the app's backend and feedback servers: a local HTTP server that receives the app's
-// proxy-style requests and keeps accounts, push tokens, invites and feedback in memory.
+// Stand-in for the app's backend and feedback servers: a local HTTPS server, reached through a
+// small CONNECT proxy on this machine, that keeps accounts, push tokens, invites and feedback in
+// memory. Its certificate, self-signed for both host names, is the JVM's trust store.
 package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +35,8 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import vn.talrolor.vpnpro.crypto.AESCrypt;
 
@@ -82,7 +92,8 @@ public class Backend {
     private final Map<String, String> pushTokens = new HashMap<>();
     private final Map<String, String> inviters = new HashMap<>();
     private final List<Feedback> feedback = new ArrayList<>();
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     private Backend(List<Country> countries) {
         this.countries = countries;
@@ -92,17 +103,82 @@ public class Backend {
         try {
             String json = new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8);
             Backend backend = new Backend(Arrays.asList(new Gson().fromJson(json, Country[].class)));
-            backend.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            backend.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            backend.server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
             backend.server.createContext("/", backend::handle);
             backend.server.start();
+            backend.proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            daemon(backend::acceptTunnels);
             return backend;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
+    /** The proxy's port: each CONNECT, whatever its host, is tunnelled to the HTTPS server. */
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
+    }
+
+    /** The servers' key, from the key store that the JVM trusts (made by the build with keytool). */
+    private static SSLContext serverContext() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers the CONNECT request, then passes bytes both ways between the app and the server. */
+    private void tunnel(Socket client) {
+        try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            // The request line and headers end with an empty line.
+            int lineEnds = 0;
+            while (lineEnds < 4) {
+                int b = in.read();
+                if (b == -1) {
+                    return;
+                }
+                lineEnds = b == '\r' || b == '\n' ? lineEnds + 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(target.getOutputStream());
+                    target.shutdownOutput();
+                } catch (IOException e) {
+                    // The other direction closes both sockets.
+                }
+            });
+            target.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // The app or the server closed the connection.
+        }
     }
 
     // Test accessors. Accounts are keyed by login (loginkeys) when there is one, else by uuid.

@@ -33,13 +33,13 @@ public class ConnectTest extends AppCase {
 
     @Test
     public void serverListShowsTheLastConnectedServerAndAFailedLoadRetriesOnTap() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
         host.launch(new Intent(host.app, MainActivity.class));
         host.settle(() -> text(R.id.main_vpn_server_detail).equals(host.app.getString(R.string.my_main_activity_config_loadfail)));
         assertFalse(host.top().findViewById(R.id.main_vpn_connect).isEnabled());
 
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         user().setLastConnectedLocation("SG", "Singapore");
         click(R.id.main_vpn_server_detail);
         host.settle(() -> text(R.id.main_vpn_server_detail).contains("Singapore"));
@@ -115,13 +115,13 @@ public class ConnectTest extends AppCase {
         assertTrue(((android.support.v7.app.AlertDialog) dialog()).getListView().getAdapter() instanceof ListServerAdapter);
 
         pick(0);
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         try {
             click(R.id.main_vpn_connect);
             host.settle(() -> host.top() instanceof ConnectVPN && dialog() != null);
             assertEquals(host.app.getString(R.string.network_no_connection), dialogMessage());
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+            System.setProperty("https.proxyPort", String.valueOf(backend.getPort()));
         }
     }
 

@@ -114,13 +114,13 @@ public class LoadingTest extends AppCase {
     @Test
     public void serverErrorsAreShownAndRetrySendsTheRequestAgain() {
         user().disableShowTutorial();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
         host.launchApp();
         host.settle(() -> dialog() != null);
         assertEquals(host.app.getString(R.string.network_no_connection), dialogMessage());
 
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         String id = uuid();
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         clickDialog(POSITIVE);
