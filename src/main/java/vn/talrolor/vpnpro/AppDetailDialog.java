@@ -187,7 +187,12 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
     public void createShortcut() {
         // This uses the legacy launcher broadcast. "duplicate" false asks the launcher not to add
         // a second shortcut with the same name. The toast is shown whether or not any launcher
-        // acts on it.
+        // acts on it. An app that was uninstalled since it was saved has no label or icon to use.
+        if (applicationInfo == null) {
+            Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_SHORT).show();
+            dismiss();
+            return;
+        }
         Intent shortcutintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         // ショートカットの名前を設定
         shortcutintent.putExtra("duplicate", false);
@@ -211,13 +216,21 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
     }
 
     /**
-     * Draws the country flag in the bottom-right corner of the app icon. The icon must be a
-     * BitmapDrawable, or the cast throws. Both flag dimensions come from the icon width. For
-     * example, a 96x96 icon gets a 48x32 flag drawn at (48, 64).
+     * Draws the country flag in the bottom-right corner of the app icon. An icon that is not a
+     * BitmapDrawable, such as an adaptive or vector one, is first drawn at its own size. Both flag
+     * dimensions come from the icon width. For example, a 96x96 icon gets a 48x32 flag drawn at
+     * (48, 64).
      */
     public Bitmap createIcon() {
         Drawable d = applicationInfo.loadIcon(packageManager);
-        Bitmap iconBitmap = ((BitmapDrawable) d).getBitmap();
+        Bitmap iconBitmap;
+        if (d instanceof BitmapDrawable) {
+            iconBitmap = ((BitmapDrawable) d).getBitmap();
+        } else {
+            iconBitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
+            d.draw(new Canvas(iconBitmap));
+        }
         Bitmap flagBitmapTemp = BitmapFactory.decodeResource(activity.getResources(), ResourceUtil.getFlagFromCountryShort(activity, app.getCountryShort()));
         Bitmap flagBitmap = Bitmap.createScaledBitmap(flagBitmapTemp, iconBitmap.getWidth() / 2, (iconBitmap.getWidth() / 3), true);
         // The new bitmap copies the icon's config so the icon is drawn onto it without conversion.

@@ -102,7 +102,7 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
 
     public void removeItem(ApplicationObject object) {
         for (int i = 0; i < listPackages.size(); i++) {
-            if (listPackages.get(i).getId() == object.getId()) {
+            if (listPackages.get(i) != null && listPackages.get(i).getId() == object.getId()) {
                 removeItem(i);
                 break;
             }
@@ -115,7 +115,7 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
      */
     public void update(ApplicationObject object) {
         for (int i = 0; i < listPackages.size(); i++) {
-            if (listPackages.get(i).getId() == object.getId()) {
+            if (listPackages.get(i) != null && listPackages.get(i).getId() == object.getId()) {
                 notifyItemChanged(i, object);
                 break;
             }

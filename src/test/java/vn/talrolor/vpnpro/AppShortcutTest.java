@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vn.talrolor.vpnpro.connect.ConnectVPN;
 import vn.talrolor.vpnpro.database.ApplicationHelper;
+import vn.talrolor.vpnpro.database.ApplicationObject;
 import vn.talrolor.vpnpro.loading.LoadingActivity;
 import vn.talrolor.vpnpro.loading.UnlockAppTutorialActivity;
 
@@ -146,9 +148,33 @@ public class AppShortcutTest extends AppCase {
     }
 
     @Test
+    public void createShortcutDrawsANonBitmapIconAndReportsAnUninstalledApp() {
+        install("com.example.mail", "Mail");
+        GradientDrawable adaptive = new GradientDrawable();
+        adaptive.setSize(108, 108);
+        shadowOf(host.app.getPackageManager()).addDrawableResolution("com.example.mail", 1, adaptive);
+        ApplicationHelper.insertApp(host.app, "com.example.mail", "DE", "Germany");
+        ApplicationHelper.insertApp(host.app, "com.example.gone", "US", "United States");
+        startMain();
+        tile(0).findViewById(R.id.item_root).performClick();
+        host.step();
+        dialog().findViewById(R.id.app_detail_create_shortcut).performClick();
+        host.step();
+        assertEquals(108, ((Bitmap) shadowOf(host.app).getBroadcastIntents().get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON)).getWidth());
+
+        tile(1).findViewById(R.id.item_root).performClick();
+        host.step();
+        dialog().findViewById(R.id.app_detail_create_shortcut).performClick();
+        host.step();
+        assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
+        assertEquals(host.app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deleteAsksFirstAndCancelKeepsTheApp() {
         openMailDetail();
-        long id = ApplicationHelper.getListApp(host.app).get(0).getId();
+        ApplicationObject app = ApplicationHelper.getListApp(host.app).get(0);
+        long id = app.getId();
         dialog().findViewById(R.id.app_detail_delete).performClick();
         host.step();
         clickDialog(NEGATIVE);
@@ -161,6 +187,11 @@ public class AppShortcutTest extends AppCase {
         clickDialog(POSITIVE);
         assertNull(ApplicationHelper.getApp(host.app, id));
         assertEquals(host.app.getString(R.string.add_app), tileTitle(0));
+
+        // An app no longer in the grid changes nothing there.
+        ((MainActivity) host.top()).listAppAdapter.removeItem(app);
+        ((MainActivity) host.top()).listAppAdapter.update(app);
+        assertEquals(3, ((MainActivity) host.top()).listAppAdapter.getItemCount());
     }
 
     @Test
