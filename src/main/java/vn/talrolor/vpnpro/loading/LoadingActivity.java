@@ -29,6 +29,7 @@ import vn.talrolor.vpnpro.MainActivity;
 import vn.talrolor.vpnpro.R;
 import vn.talrolor.vpnpro.connect.ConnectVPN;
 import vn.talrolor.vpnpro.database.UserObject;
+import vn.talrolor.vpnpro.payment.PaymentActivity;
 import vn.talrolor.vpnpro.request.Links;
 import vn.talrolor.vpnpro.request.RequestLink;
 import vn.talrolor.vpnpro.request.RequestListener;
@@ -252,11 +253,12 @@ public class LoadingActivity extends AppCompatActivity implements RequestListene
 
                                     if (targetUri != null) {
                                         // the referral id is the value after "=" in the target link
-                                        String referral = targetUri.split("=")[1];
+                                        String[] parts = targetUri.split("=");
+                                        String referral = parts.length > 1 ? parts[1] : "";
                                         AppTracker.log(TAG + " Facebook ", "Referral: " + referral);
                                         // Example: a target "x?referral=abc" yields "abc". If
                                         // there is a second "=", only the text between the first
-                                        // two is kept.
+                                        // two is kept; a target with no "=" has no referral.
                                         invitesender = referral;
 
                                         requestUserData();
@@ -307,7 +309,7 @@ public class LoadingActivity extends AppCompatActivity implements RequestListene
                 case DIRECT_PAYMENT: {
                     AppTracker.trackerButton(this, "loading_direct_payment");
                     AppTracker.log(this, "DIRECT_PAYMENT");
-                    Intent paymentIntent = new Intent(this, MainActivity.class);
+                    Intent paymentIntent = new Intent(this, PaymentActivity.class);
                     startActivity(paymentIntent);
                     isActivityOver = true;
                     finish();

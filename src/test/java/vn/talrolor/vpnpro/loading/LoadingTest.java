@@ -3,6 +3,7 @@ package vn.talrolor.vpnpro.loading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import vn.talrolor.vpnpro.MainActivity;
 import vn.talrolor.vpnpro.R;
 import vn.talrolor.vpnpro.connect.ConnectVPN;
 import vn.talrolor.vpnpro.message.MyFirebaseInstanceIDService;
+import vn.talrolor.vpnpro.payment.PaymentActivity;
 import vn.talrolor.vpnpro.user.UserManager;
 
 public class LoadingTest extends AppCase {
@@ -133,10 +135,10 @@ public class LoadingTest extends AppCase {
     }
 
     @Test
-    public void directExtraOpensMainMainWithAutoConnectOrConnect() {
+    public void directExtraOpensPaymentMainWithAutoConnectOrConnect() {
         user().disableShowTutorial();
         host.launch(new Intent(host.app, LoadingActivity.class).putExtra(LoadingActivity.DIRECT, 2));
-        host.settle(() -> host.top() instanceof MainActivity && text(R.id.main_vpn_server_detail).contains("United States"));
+        waitFor(PaymentActivity.class);
 
         host.launch(new Intent(host.app, LoadingActivity.class).putExtra(LoadingActivity.DIRECT, 3));
         host.settle(() -> host.top() instanceof ConnectVPN && "US".equals(host.top().getIntent().getStringExtra("countryShort")));
@@ -154,10 +156,12 @@ public class LoadingTest extends AppCase {
     /** Facebook's answer to the deferred app link query of a device installed from an invite. */
     @Implements(AppLinkData.class)
     public static class InvitedDevice {
+        static String targetUrl;
+
         @Implementation
         public static void fetchDeferredAppLinkData(Context context, AppLinkData.CompletionHandler handler) {
             Bundle link = new Bundle();
-            link.putString("target_url", "https://fb.me/invite?referral=friend-device");
+            link.putString("target_url", targetUrl);
             handler.onDeferredAppLinkDataFetched(AppLinkData.createFromAlApplinkData(new Intent().putExtra("al_applink_data", link)));
         }
     }
@@ -165,12 +169,24 @@ public class LoadingTest extends AppCase {
     @Test
     @Config(shadows = InvitedDevice.class, instrumentedPackages = "com.facebook.applinks")
     public void inviteReferralFromTheDeferredAppLinkIsSentAsSender() {
+        InvitedDevice.targetUrl = "https://fb.me/invite?referral=friend-device";
         user().disableShowTutorial();
         host.launchApp();
         waitFor(MainActivity.class);
 
         assertEquals("friend-device", backend.getInviter(uuid()));
         assertFalse(user().shouldTrackFacebookInvite());
+    }
+
+    @Test
+    @Config(shadows = InvitedDevice.class, instrumentedPackages = "com.facebook.applinks")
+    public void deferredAppLinkWithoutReferralStillLoads() {
+        InvitedDevice.targetUrl = "https://fb.me/invite";
+        user().disableShowTutorial();
+        host.launchApp();
+        waitFor(MainActivity.class);
+
+        assertNull(backend.getInviter(uuid()));
     }
 
     @Test
