@@ -74,7 +74,7 @@ public class RequestStringGet {
         if (entry != null) {
             try {
                 String result = new String(entry.data, "UTF-8");
-                adapter.requestSuccess(link, result);
+                adapter.requestSuccess(tag, result);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -100,7 +100,7 @@ public class RequestStringGet {
                             if(progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            adapter.requestSuccess(link, response.toString());
+                            adapter.requestSuccess(tag, response.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -111,7 +111,7 @@ public class RequestStringGet {
                 if(progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                adapter.requestFail(link, error);
+                adapter.requestFail(tag, error);
             }
         });
 
@@ -120,7 +120,7 @@ public class RequestStringGet {
         }
 
         queue.add(stringRequest);
-        adapter.requestStart(link);
+        adapter.requestStart(tag);
         if(progressDialog != null) {
             progressDialog.show();
         }

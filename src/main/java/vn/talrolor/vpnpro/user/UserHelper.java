@@ -79,10 +79,10 @@ public class UserHelper implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     public void syncToken() {
-        // Set before the guard, so it stays true even when no silent sign-in starts here. The next
-        // successful result then takes the token-only path.
-        isOnlySyncToken = true;
         if (!isConnecting && !VPNApplication.getInstance().getUserManager().isLogin()) {
+            // Set only when the silent sign-in starts here, so its result takes the token-only
+            // path and a pending interactive sign-in still requests the user data.
+            isOnlySyncToken = true;
             OptionalPendingResult<GoogleSignInResult> pendingResult =
                     Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
             // Silent sign-in may finish at once from a cached account or later through the
@@ -170,22 +170,23 @@ public class UserHelper implements GoogleApiClient.OnConnectionFailedListener {
                     @Override
                     public void requestSuccess(String link, String response) {
                         AppTracker.log(this, "User Data Login Success : " + response);
-                        UserObject object = new Gson().fromJson(response, UserObject.class);
                         UserManager user = VPNApplication.getInstance().getUserManager();
-                        // Any nonzero error code from the server is treated as a failed login and
-                        // reported with the server's own message.
-                        if (object.getError() != 0) {
-                            user.logoutSuccess();
-                            if (connectionListener != null) {
-                                connectionListener.loginFail(object.getMessage());
-                            }
-                            isConnecting = false;
-                            sendBroadcastConnectionChange();
-                            return;
-                        }
                         try {
-                            // The user record sits two levels deep. An empty or missing list
-                            // throws and is handled below as a user-data error.
+                            UserObject object = new Gson().fromJson(response, UserObject.class);
+                            // Any nonzero error code from the server is treated as a failed login and
+                            // reported with the server's own message.
+                            if (object.getError() != 0) {
+                                user.logoutSuccess();
+                                if (connectionListener != null) {
+                                    connectionListener.loginFail(object.getMessage());
+                                }
+                                isConnecting = false;
+                                sendBroadcastConnectionChange();
+                                return;
+                            }
+                            // The user record sits two levels deep. An empty or missing list, like
+                            // a body that is not user data, throws and is handled below as a
+                            // user-data error.
                             user.loginSuccess(object.getData().get(0).getData().get(0));
                             isConnecting = false;
                             if (connectionListener != null) {

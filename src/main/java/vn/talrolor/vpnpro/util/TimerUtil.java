@@ -9,8 +9,7 @@ public class TimerUtil {
     }
 
     public void pauseCheck() {
-        // Each pause replaces sumTime with the latest segment rather than adding to it.
-        sumTime = stopCheck();
+        sumTime += stopCheck();
         lastCheckTime = 0;
     }
 
