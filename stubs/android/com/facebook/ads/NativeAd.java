@@ -24,6 +24,11 @@ public class NativeAd implements Ad {
         this.listener = listener;
     }
 
+    /** Releases the listener, so an answer still on its way reaches nobody. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

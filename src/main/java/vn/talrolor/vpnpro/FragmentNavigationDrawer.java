@@ -1,5 +1,6 @@
 package vn.talrolor.vpnpro;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -245,8 +246,12 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
 
             case R.id.drawer_rate_us:
                 AppTracker.trackerButton(activity, "drawer_rate_us");
-                activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + appPackageName)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException e) {
+                    AppTracker.log(this, Log.getStackTraceString(e));
+                }
                 closeDrawer();
                 break;
 

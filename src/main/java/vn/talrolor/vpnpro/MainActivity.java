@@ -1027,6 +1027,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        adView.destroy();
+        nativeAd.destroy();
         super.onDestroy();
         AppTracker.log(this, "onDestroy");
     }

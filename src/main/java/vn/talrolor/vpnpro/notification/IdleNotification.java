@@ -124,10 +124,11 @@ public class IdleNotification extends Service {
         VPNApplication.getInstance().getUserManager().removeIdleTimeConnectVPN();
         isAlarming = false;
 
-        if (notificationManager != null) {
-            AppTracker.log(this, "cancel Notification");
-            notificationManager.cancel(NOTIFICATION_ID);
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
+        AppTracker.log(this, "cancel Notification");
+        notificationManager.cancel(NOTIFICATION_ID);
 
         Intent mainIntent = new Intent(getApplicationContext(), IdleNotification.class);
         mainIntent.setAction(ACTION_SHOW_NOTIFICATION);

@@ -23,6 +23,11 @@ public class AdView extends FrameLayout {
         this.listener = listener;
     }
 
+    /** Releases the listener, so an answer still on its way reaches nobody. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
