@@ -71,7 +71,7 @@ public class RequestStringPost {
     protected void requestInCache(){
         RequestQueue queue = VPNApplication.getInstance().getRequestQueue();
         Cache mCache = queue.getCache();
-        Cache.Entry entry = mCache.get(tag);
+        Cache.Entry entry = mCache.get(Request.Method.POST + "-" + requestLink.getRoot());
         mCache.get(tag);
         if (entry != null) {
             try {
