@@ -201,7 +201,7 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
         Intent targetIntent = new Intent(activity.getApplicationContext(), LoadingActivity.class);
         // The shortcut carries the same country and package extras as connect(), so it opens
         // LoadingActivity with this app's settings.
-        targetIntent.putExtra("direct", 1);
+        targetIntent.putExtra(LoadingActivity.DIRECT, LoadingActivity.DIRECT_CONNECT);
         targetIntent.putExtra("countryShort", app.getCountryShort());
         targetIntent.putExtra("countryLong", app.getCountryLong());
         targetIntent.putExtra("packageName", app.getPackageName());

@@ -119,7 +119,7 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("connect_when_app_start", b);
+                editor.putBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, b);
                 editor.apply();
             }
         });
@@ -153,7 +153,7 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // Re-read on every resume so a value changed while paused shows up.
-        autoConnectSwitch.setChecked(preferences.getBoolean("connect_when_app_start", false));
+        autoConnectSwitch.setChecked(preferences.getBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, false));
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_NOTIFY_ACCOUNT_CHANGE);
         // Registered on the activity, so onPause must unregister it. Each register has exactly one
@@ -207,9 +207,9 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
 
             case R.id.drawer_auto_connect:
                 // The row toggles the stored flag and then moves the switch to match.
-                boolean autoConnect = !preferences.getBoolean("connect_when_app_start", false);
+                boolean autoConnect = !preferences.getBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, false);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("connect_when_app_start", autoConnect);
+                editor.putBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, autoConnect);
                 editor.apply();
                 autoConnectSwitch.setChecked(autoConnect);
                 break;

@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Remaining free allowance in whole megabytes; integer division truncates. Example: a
             // 524,288,000 byte limit with 104,857,600 bytes used leaves 400. Usage above the limit
             // makes this negative, and the label then shows "0".
-            long leftTraffic = (user.getMaxFreeTraffic() - totalTrafficCount) / 1024 / 1024;
+            long leftTraffic = (user.getMaxFreeTraffic() - totalTrafficCount) / TrafficCount.MEGABYTE_TO_BYTE;
             if (leftTraffic <= 0) {
                 totalTraffic.setText("0");
             } else {
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // The app-start preference applies only when a previous location name
                         // exists. The boot preference or the intent extra each trigger a connect
                         // on their own.
-                        if ((!StringUtils.isEmpty(currentVPNName) && prefs.getBoolean("connect_when_app_start", false)) || prefs.getBoolean("connect_when_boot_completed", false)
+                        if ((!StringUtils.isEmpty(currentVPNName) && prefs.getBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, false)) || prefs.getBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_DEVICE_BOOT, false)
                                 || getIntent().getBooleanExtra(DIRECT_AUTO_CONNECT, false)) {
 
                             connectVPN(currentLocation);
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent = new Intent(this, ConnectVPN.class);
             intent.putExtra("countryShort", locationDetail.getCountryShort());
             intent.putExtra("countryLong", locationDetail.getCountryLong());
-            intent.setAction("android.intent.action.MAIN");
+            intent.setAction(Intent.ACTION_MAIN);
 
             // Started for a result: RESULT_OK under CHANGE_LOCAL reopens the server picker in
             // onActivityResult.
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showSelectionLocation();
         }
         // The user helper receives every result, including the two handled above, so its own
-        // request codes must differ from 15 and 33.
+        // request codes must differ from PICK_APP and CHANGE_LOCAL.
         userHelper.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }

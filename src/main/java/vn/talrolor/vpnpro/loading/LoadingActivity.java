@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import de.blinkt.openvpn.core.VPNApplication;
 
 import vn.talrolor.vpnpro.AppTracker;
+import vn.talrolor.vpnpro.BuildConfig;
 import vn.talrolor.vpnpro.MainActivity;
 import vn.talrolor.vpnpro.R;
 import vn.talrolor.vpnpro.connect.ConnectVPN;
@@ -88,7 +89,7 @@ public class LoadingActivity extends AppCompatActivity implements RequestListene
         super.onCreate(savedInstanceState);
 
         AppTracker.trackerScreen(this);
-        AppTracker.error(TAG, "onCreate LoadingActivity : " + "release".equals("debug"));
+        AppTracker.error(TAG, "onCreate LoadingActivity : " + BuildConfig.BUILD_TYPE.equals("debug"));
 
         setContentView(R.layout.activity_loading);
         direct = getIntent().getIntExtra(DIRECT, DIRECT_MAIN);
@@ -320,7 +321,7 @@ public class LoadingActivity extends AppCompatActivity implements RequestListene
                     AppTracker.trackerButton(this, "loading_direct_main_auto_connect");
                     AppTracker.log(this, "DIRECT_MAIN_AUTO_CONNECT");
                     Intent mainAutoIntent = new Intent(this, MainActivity.class);
-                    mainAutoIntent.putExtra("auto_connect", true);
+                    mainAutoIntent.putExtra(MainActivity.DIRECT_AUTO_CONNECT, true);
                     startActivity(mainAutoIntent);
                     isActivityOver = true;
                     finish();

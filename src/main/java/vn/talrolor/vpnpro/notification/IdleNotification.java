@@ -20,6 +20,7 @@ import java.util.Date;
 import vn.talrolor.vpnpro.AppTracker;
 import vn.talrolor.vpnpro.R;
 import vn.talrolor.vpnpro.loading.LoadingActivity;
+import vn.talrolor.vpnpro.user.UserManager;
 
 public class IdleNotification extends Service {
 
@@ -92,7 +93,7 @@ public class IdleNotification extends Service {
 
         int time = VPNApplication.getInstance().getUserManager().addIdleTimeConnectVPN();
 
-        boolean isShow = VPNApplication.getInstance().getPreferences().getBoolean("notification_idle", true);
+        boolean isShow = VPNApplication.getInstance().getPreferences().getBoolean(UserManager.TAG_NOTIFICATION_IDLE, true);
         if (isShow) {
             AppTracker.log(this, "show Notification at time : " + DateFormat.getTimeInstance().format(new Date()));
 
@@ -142,7 +143,7 @@ public class IdleNotification extends Service {
         AppTracker.log(this, "protect Notification");
 
         Intent loadingIntent = new Intent(getApplicationContext(), LoadingActivity.class);
-        loadingIntent.putExtra("direct", 3);
+        loadingIntent.putExtra(LoadingActivity.DIRECT, LoadingActivity.DIRECT_MAIN_AUTO_CONNECT);
         loadingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(loadingIntent);
     }

@@ -13,6 +13,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 import vn.talrolor.vpnpro.AppTracker;
 import vn.talrolor.vpnpro.R;
 import vn.talrolor.vpnpro.notification.IdleNotification;
+import vn.talrolor.vpnpro.user.UserManager;
 
 /**
  * Settings screen that shows an about dialog and starts or cancels the idle notification service
@@ -50,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
 
-        Preference notification = findPreference("notification_idle");
+        Preference notification = findPreference(UserManager.TAG_NOTIFICATION_IDLE);
         notification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -66,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
                     if (!VpnStatus.isVPNActive()) {
                         AppTracker.log("SettingFragment", "enable notification, start count time to show Notification");
                         Intent idleIntent = new Intent(getActivity(), IdleNotification.class);
-                        idleIntent.setAction("vn.talrolor.vpnpro.notification.action.stopconnect");
+                        idleIntent.setAction(IdleNotification.ACTION_STOP_CONNECT_VPN);
                         getActivity().startService(idleIntent);
                     }
                 } else {
@@ -74,10 +75,9 @@ public class SettingsFragment extends PreferenceFragment {
                     AppTracker.log("SettingFragment", "disable notification, stop count time to show Notification");
                     AppTracker.trackerButton(getActivity(), "notification_off");
 
-                    // Cancelling goes through the same service with a different action, so
-                    // IdleNotification must handle both action strings exactly as written.
+                    // Cancelling goes through the same service with a different action.
                     Intent cancelIdleIntent = new Intent(getActivity(), IdleNotification.class);
-                    cancelIdleIntent.setAction("vn.talrolor.vpnpro.notification.action.cancelnotification");
+                    cancelIdleIntent.setAction(IdleNotification.ACTION_CANCEL_NOTIFICATION);
                     getActivity().startService(cancelIdleIntent);
 
                 }

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import de.blinkt.openvpn.core.VPNApplication;
 
 import vn.talrolor.vpnpro.AppTracker;
+import vn.talrolor.vpnpro.FragmentNavigationDrawer;
 import vn.talrolor.vpnpro.R;
 import vn.talrolor.vpnpro.database.UserObject;
 import vn.talrolor.vpnpro.request.Links;
@@ -34,9 +35,9 @@ import vn.talrolor.vpnpro.request.RequestStringGet;
  */
 public class UserHelper implements GoogleApiClient.OnConnectionFailedListener {
     /**
-     * 0b01000001 is 65. onActivityResult only handles results carrying this code.
+     * onActivityResult only handles results carrying this code.
      */
-    static final int RC_SIGN_IN = 0b01000001;
+    static final int RC_SIGN_IN = 65;
 
     /**
      * Set while an interactive sign-in is pending so that signIn and syncToken do not start
@@ -223,7 +224,7 @@ public class UserHelper implements GoogleApiClient.OnConnectionFailedListener {
      */
     protected void sendBroadcastConnectionChange() {
         Intent intent = new Intent();
-        intent.setAction("action_notify_account_change");
+        intent.setAction(FragmentNavigationDrawer.ACTION_NOTIFY_ACCOUNT_CHANGE);
         activity.sendBroadcast(intent);
     }
 
