@@ -155,7 +155,7 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
             LocationObject locationObject = VpnStatus.getLocationObject();
             // Only the first LocationData entry is offered. Any failure, such as a null object or
             // an empty list, is caught below, and then no picker appears.
-            final ArrayList<LocationObject.LocationDetail> list = ((LocationObject.LocationData) locationObject.getData().get(0)).getData();
+            final ArrayList<LocationObject.LocationDetail> list = locationObject.getData().get(0).getData();
             if(list != null) {
                 String[] data = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {

@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Byte-count callbacks pass false so that frequent updates do not restart an
             // animation; screen and user refreshes pass true.
             if (animate) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The bar is scaled by ten, so 400 MB left sets progress 40. The animated
                     // setProgress overload exists only from API 24, and older releases set the
                     // value directly.

@@ -446,7 +446,7 @@ public class LoadingActivity extends AppCompatActivity implements RequestListene
 
                 // Uses the first detail of the first data entry. An empty list throws and ends in
                 // the unknown-error alert.
-                UserObject.UserData.UserDetail userDetail = ((UserObject.UserData) object.getData().get(0)).getData().get(0);
+                UserObject.UserData.UserDetail userDetail = object.getData().get(0).getData().get(0);
 
                 UserManager manager = VPNApplication.getInstance().getUserManager();
                 // A non-empty client user id means this data completes a sign-in. Otherwise the

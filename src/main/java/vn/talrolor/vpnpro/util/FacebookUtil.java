@@ -21,7 +21,7 @@ public class FacebookUtil {
         PackageManager packageManager = context.getPackageManager();
         try {
             // throws when the Facebook app is not installed
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+            packageManager.getPackageInfo("com.facebook.katana", 0);
             return "fb://page/" + FACEBOOK_PAGE_ID;
         } catch (PackageManager.NameNotFoundException e) {
             return FACEBOOK_URL;
