@@ -117,9 +117,9 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
         // auto-connect row. In those cases it stores the value that was just read or written.
         autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, b);
+                editor.putBoolean(UserManager.TAG_AUTO_CONNECT_WHEN_START, isChecked);
                 editor.apply();
             }
         });

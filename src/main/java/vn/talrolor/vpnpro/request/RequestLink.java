@@ -57,12 +57,12 @@ public class RequestLink {
             Context context = VPNApplication.getInstance().getApplicationContext();
 
             addsource(context);
-            String paramsP = buildParams();
+            String plainParams = buildParams();
 
-            AppTracker.log(this, "Params before encrypt : " + paramsP);
+            AppTracker.log(this, "Params before encrypt : " + plainParams);
 
             params.clear();
-            params.put("data", AESCrypt.encrypt(context, paramsP));
+            params.put("data", AESCrypt.encrypt(context, plainParams));
             isEncrypted = true;
         }
         return this;

@@ -22,7 +22,7 @@ import vn.talrolor.vpnpro.AppTracker;
 public class RequestStringGet {
     private Context context;
     private String message;
-    private RequestListener adapter;
+    private RequestListener requestListener;
     private String tag;
     private String link;
     private ProgressDialog progressDialog;
@@ -32,18 +32,18 @@ public class RequestStringGet {
     private boolean isCancelable = false;
 
     public static final RequestStringGet newRequest(RequestLink request, boolean requestInCache,
-                                                    String mTag, RequestListener mAdapter){
-        return  newRequest(request.build(), requestInCache, mTag, mAdapter);
+                                                    String mTag, RequestListener mRequestListener){
+        return  newRequest(request.build(), requestInCache, mTag, mRequestListener);
     }
 
     public static final RequestStringGet newRequest(String mLink, boolean requestInCache,
-                                                    String mTag, RequestListener mAdapter){
-        RequestStringGet requestJson = new RequestStringGet();
-        requestJson.setLink(mLink);
-        requestJson.setRequestCache(requestInCache);
-        requestJson.setTag(mTag);
-        requestJson.setAdapter(mAdapter);
-        return requestJson;
+                                                    String mTag, RequestListener mRequestListener){
+        RequestStringGet stringGet = new RequestStringGet();
+        stringGet.setLink(mLink);
+        stringGet.setRequestCache(requestInCache);
+        stringGet.setTag(mTag);
+        stringGet.setRequestListener(mRequestListener);
+        return stringGet;
     }
 
     public RequestStringGet timeout(int millisecond){
@@ -74,7 +74,7 @@ public class RequestStringGet {
         if (entry != null) {
             try {
                 String result = new String(entry.data, "UTF-8");
-                adapter.requestSuccess(tag, result);
+                requestListener.requestSuccess(tag, result);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -91,7 +91,7 @@ public class RequestStringGet {
             progressDialog.setCancelable(isCancelable);
             progressDialog.setMessage(message);
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, link,null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, link,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -100,7 +100,7 @@ public class RequestStringGet {
                             if(progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            adapter.requestSuccess(tag, response.toString());
+                            requestListener.requestSuccess(tag, response.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -111,27 +111,27 @@ public class RequestStringGet {
                 if(progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                adapter.requestFail(tag, error);
+                requestListener.requestFail(tag, error);
             }
         });
 
         if(timeout > 0){
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
         }
 
-        queue.add(stringRequest);
-        adapter.requestStart(tag);
+        queue.add(jsonRequest);
+        requestListener.requestStart(tag);
         if(progressDialog != null) {
             progressDialog.show();
         }
     }
 
-    public RequestListener getAdapter() {
-        return adapter;
+    public RequestListener getRequestListener() {
+        return requestListener;
     }
 
-    public void setAdapter(RequestListener adapter) {
-        this.adapter = adapter;
+    public void setRequestListener(RequestListener requestListener) {
+        this.requestListener = requestListener;
     }
 
     public String getTag() {

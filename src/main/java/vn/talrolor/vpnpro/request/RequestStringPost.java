@@ -34,13 +34,13 @@ public class RequestStringPost {
     private boolean isCancelable = false;
 
     public static final RequestStringPost newRequest(RequestLink request, boolean requestInCache,
-                                                     String mTag, RequestListener mAdapter){
-        RequestStringPost requestJson = new RequestStringPost();
-        requestJson.setRequestLink(request);
-        requestJson.setRequestCache(requestInCache);
-        requestJson.setTag(mTag);
-        requestJson.setRequestListener(mAdapter);
-        return requestJson;
+                                                     String mTag, RequestListener mRequestListener){
+        RequestStringPost stringPost = new RequestStringPost();
+        stringPost.setRequestLink(request);
+        stringPost.setRequestCache(requestInCache);
+        stringPost.setTag(mTag);
+        stringPost.setRequestListener(mRequestListener);
+        return stringPost;
     }
 
     public RequestStringPost timeout(int millisecond){

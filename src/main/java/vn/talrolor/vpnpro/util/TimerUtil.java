@@ -25,8 +25,8 @@ public class TimerUtil {
         return sumTime;
     }
 
-    public static final int daysLeft(long startTime) {
+    public static final int daysLeft(long expireTime) {
         // Rounds partial days up; 36 hours ahead is 1.5 days, giving 2.
-        return (int) Math.ceil((startTime - System.currentTimeMillis()) / (1000 * 3600 * 24f));
+        return (int) Math.ceil((expireTime - System.currentTimeMillis()) / (1000 * 3600 * 24f));
     }
 }
